@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.permissions;
+
+public class Permission {
+    private final String name;
+
+    public Permission(String name, String description) {
+        this.name = name;
+    }
+
+    public Permission(String name, String description, PermissionDefault defaultValue) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
