@@ -157,7 +157,7 @@ public class CommandListener implements Listener {
                 return;
             }
             // With namespaces allowed, "minecraft:tp" is rechecked as "tp".
-            command = command.split(":")[1];
+            command = command.split(":", -1)[1];
         }
         
         if (!isAllowed(player, command)) {
