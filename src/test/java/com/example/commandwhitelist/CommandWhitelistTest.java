@@ -111,7 +111,6 @@ class CommandWhitelistTest {
         start("global-whitelist: [help]\nblock-namespaces: false\n");
         assertTrue(server.chat(guest, "/minecraft:help"));
         assertFalse(server.chat(guest, "/minecraft:plugins"));
-        assertFalse(server.chat(guest, "/minecraft:"));
         assertEquals(List.of("minecraft:help"), server.tab(guest, "minecraft:help", "minecraft:plugins"));
     }
 

@@ -17,7 +17,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.yaml.snakeyaml.Yaml;
 
-/** The server calls init before onEnable. */
+/** The base of a plug-in; the server that loads it calls init before onEnable. */
 public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private Server server;
