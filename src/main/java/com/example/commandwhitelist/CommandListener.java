@@ -1,7 +1,10 @@
 package com.example.commandwhitelist;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.ChatColor;
@@ -26,7 +29,7 @@ public class CommandListener implements Listener {
     private boolean whitelistMode;
     private boolean blockNamespaces;
     private Set<String> globalWhitelist;
-    private java.util.Map<String, List<String>> rankWhitelists;
+    private Map<String, List<String>> rankWhitelists;
 
     public CommandListener(CommandWhitelist plugin) {
         this.plugin = plugin;
@@ -59,7 +62,7 @@ public class CommandListener implements Listener {
             plugin.getServer().getPluginManager().addPermission(new Permission("commandwhitelist.bypass", "Bypass all command whitelist restrictions", PermissionDefault.OP));
         }
         
-        this.rankWhitelists = new java.util.HashMap<>();
+        this.rankWhitelists = new HashMap<>();
         if (plugin.getConfig().contains("rank-whitelists")) {
             for (String rankName : plugin.getConfig().getConfigurationSection("rank-whitelists").getKeys(false)) {
                 String perm = plugin.getConfig().getString("rank-whitelists." + rankName + ".permission");
@@ -68,13 +71,13 @@ public class CommandListener implements Listener {
                         plugin.getServer().getPluginManager().addPermission(new Permission(perm, "CommandWhitelist rank permission"));
                     }
                     List<String> commands = plugin.getConfig().getStringList("rank-whitelists." + rankName + ".commands");
-                    List<String> lowerCommands = new java.util.ArrayList<>();
+                    List<String> lowerCommands = new ArrayList<>();
                     for (String cmd : commands) {
                         lowerCommands.add(cmd.toLowerCase());
                     }
                     // Ranks sharing one permission node have their command lists merged under that
                     // node.
-                    rankWhitelists.computeIfAbsent(perm, k -> new java.util.ArrayList<>()).addAll(lowerCommands);
+                    rankWhitelists.computeIfAbsent(perm, k -> new ArrayList<>()).addAll(lowerCommands);
                 }
             }
         }
@@ -106,7 +109,7 @@ public class CommandListener implements Listener {
             }
             
             // Check rank whitelists
-            for (java.util.Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
                 // Any one matching rank permission is enough.
                 if (player.hasPermission(entry.getKey())) {
                     if (entry.getValue().contains(command)) {
@@ -189,7 +192,7 @@ public class CommandListener implements Listener {
             if (whitelistMode) {
                 if (globalWhitelist.contains(lower)) return false;
                 
-                for (java.util.Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
+                for (Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
                     if (player.hasPermission(entry.getKey()) && entry.getValue().contains(lower)) {
                         return false;
                     }
@@ -206,7 +209,7 @@ public class CommandListener implements Listener {
                     if (blockNamespaces) return true;
                     String namespaced = lower.split(":")[1];
                     if (globalWhitelist.contains(namespaced)) return false;
-                    for (java.util.Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
+                    for (Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
                         if (player.hasPermission(entry.getKey()) && entry.getValue().contains(namespaced)) {
                             return false;
                         }
