@@ -200,7 +200,7 @@ public class CommandListener implements Listener {
                 
                 if (lower.equals("commandwhitelist") || lower.equals("cwhitelist") || lower.equals("cw")) {
                     // Inverted because true means hide: only admins see these.
-                    return player.hasPermission("commandwhitelist.admin") == false;
+                    return !player.hasPermission("commandwhitelist.admin");
                 }
                 
                 // Mirrors the preprocess handler: the full form was already tried above, and the
