@@ -207,10 +207,10 @@ public class CommandListener implements Listener {
                 // bare name is tried only when namespaces are allowed.
                 if (lower.contains(":")) {
                     if (blockNamespaces) return true;
-                    String namespaced = lower.split(":")[1];
-                    if (globalWhitelist.contains(namespaced)) return false;
+                    String bareName = lower.split(":")[1];
+                    if (globalWhitelist.contains(bareName)) return false;
                     for (Map.Entry<String, List<String>> entry : rankWhitelists.entrySet()) {
-                        if (player.hasPermission(entry.getKey()) && entry.getValue().contains(namespaced)) {
+                        if (player.hasPermission(entry.getKey()) && entry.getValue().contains(bareName)) {
                             return false;
                         }
                     }
